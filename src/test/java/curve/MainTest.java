@@ -1,0 +1,116 @@
+package curve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Toolkit;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.URL;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The program started as Main.main starts it, with the bundled files. */
+public class MainTest {
+	static JCurveManipulator jm;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Main.main(new String[0]);
+		for (int i = 0; i < 200 && (Main.jm == null || !Main.jm.isShowing()); i++)
+			Thread.sleep(100);
+		jm = (JCurveManipulator) Main.jm;
+	}
+
+	@Test
+	public void startShowsThePictureFullScreenAfterTheSplash() {
+		assertTrue(jm.isShowing());
+		assertFalse(JProgress.bar.isShowing());
+		assertEquals(Toolkit.getDefaultToolkit().getScreenSize(), jm.getTopLevelAncestor().getSize());
+		assertEquals(660, jm.soundlength, 1e-3);
+	}
+
+	@Test
+	public void curvesLoadEndToEndOntoTheScreen() {
+		assertEquals(144, jm.getFrameCount());
+		assertEquals(4, jm.curveMarks.length - 1);
+		for (int i = 0; i <= 4; i++)
+			assertEquals(36 * i, jm.curveMarks[i], 0);
+		// first point of pinkfloyd1.ma and of pinkfloyd2.ma, y flipped
+		assertEquals((5 - Main.x0) / (Main.x1 - Main.x0) * Main.width, jm.mx[0][0], 1e-2);
+		assertEquals((Main.y1 - 85) / (Main.y1 - Main.y0) * Main.height, jm.my[0][0], 1e-2);
+		assertEquals((94.37f - Main.x0) / (Main.x1 - Main.x0) * Main.width, jm.mx[36][0], 1e-2);
+		assertEquals((Main.y1 - 69.90f) / (Main.y1 - Main.y0) * Main.height, jm.my[36][0], 1e-2);
+	}
+
+	@Test
+	public void curve2SoundMapsEachSegmentOntoItsSpanOfTheSong() {
+		float[] seconds = {0, 164.28f, 378.36f, 644.47f, 660};
+		for (int i = 0; i <= 4; i++)
+			assertEquals(seconds[i], jm.curve2Sound(36 * i), 1e-3);
+		assertEquals((164.28f + 378.36f) / 2, jm.curve2Sound(54), 1e-3);
+		assertEquals(jm.audioSpeeds[1], jm.playspeed, 0);
+		// past the last mark the last segment goes on
+		assertEquals(660 + (660 - 644.47f) / 36 * 18, jm.curve2Sound(162), 1e-2);
+	}
+
+	/** A stereo song whose samples rise from 0 at the start to 0.9 at its end, 660 s long. */
+	static URL rampSong() throws Exception {
+		int rate = 1000, frames = rate * 660;
+		byte[] b = new byte[frames * 4];
+		for (int i = 0; i < frames; i++) {
+			int v = Math.round(0.9f * i / frames * 32767);
+			b[4*i] = b[4*i+2] = (byte) v;
+			b[4*i+1] = b[4*i+3] = (byte) (v >> 8);
+		}
+		AudioFormat format = new AudioFormat(rate, 16, 2, true, false);
+		File file = File.createTempFile("ramp", ".wav");
+		file.deleteOnExit();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), format, frames), AudioFileFormat.Type.WAVE, file);
+		return file.toURI().toURL();
+	}
+
+	/** Pulls buffers as the player does and returns the needle index of the last one. */
+	static float play(JMovie movie, int buffers) {
+		for (int i = 0; i < buffers; i++) {
+			float frame = movie.getCurrentFrame(), speed = movie.playspeed;
+			movie.gramophoneGroove.computeBuffer();
+			assertEquals(frame + speed, movie.getCurrentFrame(), 1e-4);
+		}
+		return ((JCurveManipulator) movie).hist_needlesize[4];
+	}
+
+	@Test
+	public void playbackMovesTheNeedleInStepWithTheSong() throws Exception {
+		URL[] curves = new URL[Main.curveFiles.length];
+		for (int i = 0; i < curves.length; i++)
+			curves[i] = Main.class.getResource(Main.curveFiles[i]);
+		JCurveManipulator loud = new JCurveManipulator(Main.class.getResource(Main.imageFile), curves, Main.boundingBox, rampSong(), Main.lengths);
+		JMovie program = Main.jm;
+		Main.jm = loud;
+		try {
+			assertEquals(660, loud.soundlength, 1e-3);
+			// 36 frames in 164.28 s, at 2048 samples of 44100 a buffer
+			loud.setCurrentFrame(1);
+			assertEquals(36 / 164.28f * 2048 / 44100, loud.playspeed, 1e-6);
+			float quiet = play(loud, 10);
+			float[] buf = loud.gramophoneGroove.buf;
+			assertEquals(0.9 * Turntable.currentPos / 660, buf[buf.length - 1], 1e-3);
+
+			loud.setCurrentFrame(58);
+			float louder = play(loud, 10);
+			assertEquals(0.9 * Turntable.currentPos / 660, buf[buf.length - 1], 1e-3);
+			assertEquals(0, quiet, 0);
+			assertEquals(7, louder, 0);
+		} finally {
+			Main.jm = program;
+		}
+	}
+}
