@@ -8,9 +8,9 @@ import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.net.URL;
 
-import javax.swing.JWindow;
+import javax.swing.JFrame;
 
-public class Main extends JWindow {
+public class Main extends JFrame {
 	
 	static String soundFile = "pinkfloyd.wav";
 	static float[] lengths = {164.28f, 378.36f, 644.47f};
@@ -85,6 +85,7 @@ public class Main extends JWindow {
 
 	public Main(URL imageURL, URL[] curveURLs, Rectangle2D boundingBox, URL soundURL, float[] lengths ) {
 		JProgress.setProgress(10);
+		setUndecorated(true);
 		jm = new JCurveManipulator(imageURL, curveURLs, boundingBox, soundURL, lengths);
 		content.add(jm, BorderLayout.CENTER);
 		pack();
