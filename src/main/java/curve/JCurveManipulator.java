@@ -584,7 +584,7 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 		// Adding 0.99999 rounds a fractional t0 up to the end of its segment, so the backward scan
 		// starts on the segment containing t0; a whole t0 stays put. Example: t0=3.2 starts at 4,
 		// t0=3.0 starts at 3.
-		for(int t=Math.min(pathx.length-1, (int)(t0+0.99999f));t>1 && !stop;t--) {
+		for(int t=Math.min(pathx.length-1, (int)(t0+0.99999f));t>0 && !stop;t--) {
 			float dist = getSqrDistance(x,y,pathx[t-1],pathy[t-1],pathx[t],pathy[t]);
 			stop = prevdist!=-1 && dist-prevdist>0;
 			prevdist=dist;
