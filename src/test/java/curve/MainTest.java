@@ -4,10 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import javax.imageio.ImageIO;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -20,6 +32,7 @@ import org.junit.Test;
 /** The program started as Main.main starts it, with the bundled files. */
 public class MainTest {
 	static JCurveManipulator jm;
+	static Robot robot;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -27,6 +40,10 @@ public class MainTest {
 		for (int i = 0; i < 200 && (Main.jm == null || !Main.jm.isShowing()); i++)
 			Thread.sleep(100);
 		jm = (JCurveManipulator) Main.jm;
+		for (int i = 0; i < 50 && !jm.isFocusOwner(); i++)
+			Thread.sleep(100);
+		robot = new Robot();
+		robot.setAutoDelay(20);
 	}
 
 	@Test
@@ -112,5 +129,100 @@ public class MainTest {
 		} finally {
 			Main.jm = program;
 		}
+	}
+
+	/** Where a frame of the path lies on the screen. */
+	static Point at(int frame) {
+		Point window = jm.getLocationOnScreen();
+		return new Point(window.x + Math.round(jm.mx[frame][0]), window.y + Math.round(jm.my[frame][0]));
+	}
+
+	@Test
+	public void scratchDragsTheNeedleAlongThePathAndTheSoundFollows() throws Exception {
+		Point grab = at(90), drag = at(94);
+		robot.mouseMove(grab.x, grab.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(600);
+		assertEquals(90, jm.getCurrentFrame(), 0.1);
+		assertFalse(jm.turnTable.play);
+		robot.mouseMove(drag.x, drag.y);
+		Thread.sleep(600);
+		assertEquals(94, jm.getCurrentFrame(), 0.1);
+		assertEquals(jm.curve2Sound(jm.getCurrentFrame()), jm.turnTable.newpos, 1e-3);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		assertTrue(jm.turnTable.play);
+	}
+
+	@Test
+	public void releaseSpeedSetsThePlaybackRate() {
+		float[][] speedAndRatio = {{-5, -4}, {-1, -1}, {-0.5f, -0.5f}, {0, 1}, {0.5f, 0.5f}, {1, 1}, {5, 4}};
+		for (float[] c : speedAndRatio) {
+			jm.phys_speed = c[0];
+			jm.mouseReleased(new MouseEvent(jm, MouseEvent.MOUSE_RELEASED, 0, 0, 100, 100, 1, false, MouseEvent.BUTTON1));
+			assertEquals(c[1], jm.playspeed_ratio, 0);
+		}
+	}
+
+	@Test
+	public void keysAndWheelStepOneFrame() {
+		Point p = at(40);
+		robot.mouseMove(p.x, p.y);
+		jm.setCurrentFrame(40);
+		robot.keyPress(KeyEvent.VK_X);
+		robot.keyRelease(KeyEvent.VK_X);
+		robot.waitForIdle();
+		assertEquals(41, jm.getCurrentFrame(), 0);
+		robot.keyPress(KeyEvent.VK_Z);
+		robot.keyRelease(KeyEvent.VK_Z);
+		robot.waitForIdle();
+		assertEquals(40, jm.getCurrentFrame(), 0);
+		robot.mouseWheel(1);
+		robot.waitForIdle();
+		assertEquals(39, jm.getCurrentFrame(), 0);
+	}
+
+	/** Runs the action with exits refused, and returns the status it asked to exit with, or -1. */
+	static int exitStatus(Runnable action) {
+		int[] status = {-1};
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+				if (p.getName().startsWith("exitVM.")) {
+					status[0] = Integer.parseInt(p.getName().substring(7));
+					throw new SecurityException(p.getName());
+				}
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException e) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status[0];
+	}
+
+	@Test
+	public void closeBoxEndsTheProgram() {
+		Rectangle box = jm.closeShape.getBounds();
+		Point window = jm.getLocationOnScreen();
+		assertEquals(0, exitStatus(() -> {
+			robot.mouseMove(window.x + (int) box.getCenterX(), window.y + (int) box.getCenterY());
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.waitForIdle();
+		}));
+	}
+
+	@Test
+	public void loadImagesReadsANumberedSequenceAndEndsOnAMissingFrame() throws Exception {
+		File dir = Files.createTempDirectory("frames").toFile();
+		for (int i = 8; i <= 10; i++)
+			ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, String.format("f%02d.png", i)));
+		String prefix = dir + File.separator + "f";
+		Image[] movie = JMovie.loadImages(prefix, ".png", 8, 10);
+		assertEquals(3, movie.length);
+		assertEquals(3, movie[2].getWidth(null));
+		assertEquals(0, exitStatus(() -> JMovie.loadImages(prefix, ".png", 8, 11)));
 	}
 }
