@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
 public class SourcePlayer extends Thread {
@@ -52,7 +53,7 @@ public class SourcePlayer extends Thread {
 				}
 				line.write(out, 0, out.length);
 			}
-		} catch (Exception e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			System.err.println("No sound output: " + e);
 		}
 	}
