@@ -379,10 +379,11 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 					d=(float)Math.sqrt((pathx[minf]-pathx[f])*(pathx[minf]-pathx[f]) + (pathy[minf]-pathy[f])*(pathy[minf]-pathy[f]));
 					minf--;
 				}
-				// The loop runs one step past the first point at or beyond maxdist; adding 2 steps
-				// back to the last point inside. Since f itself has distance 0, the window always
-				// contains f and sum is never zero.
-				minf+=2;
+				// The loop runs one step past the first point at or beyond maxdist, 2 steps back to the
+				// last point inside; run off the start with all points inside, it ends 1 step past
+				// point 0. Since f itself has distance 0, the window always contains f and sum is
+				// never zero.
+				minf+=d<maxdist?1:2;
 				if(minf<0) minf=0;
 	
 				d=0;
@@ -391,7 +392,7 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 					d=(float)Math.sqrt((pathx[maxf]-pathx[f])*(pathx[maxf]-pathx[f]) + (pathy[maxf]-pathy[f])*(pathy[maxf]-pathy[f]));
 					maxf++;
 				}
-				maxf-=2;
+				maxf-=d<maxdist?1:2;
 				if(maxf>=getFrameCount()) maxf=getFrameCount()-1;
 	
 				int sum=0;

@@ -152,6 +152,13 @@ public class MainTest {
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		robot.waitForIdle();
 		assertTrue(jm.turnTable.play);
+
+		// smoothing keeps both ends of the path: their neighbours lie farther than 12 px
+		JCurveManipulator.PATH_SMOOTHING = 3;
+		jm.computeManipulationPath(0);
+		JCurveManipulator.PATH_SMOOTHING = Main.curveSmoothing;
+		assertEquals(jm.mx[0][0], jm.pathx[0], 0);
+		assertEquals(jm.my[143][0], jm.pathy[143], 0);
 	}
 
 	@Test
