@@ -114,6 +114,7 @@ public class MainTest {
 		Main.jm = loud;
 		try {
 			assertEquals(660, loud.soundlength, 1e-3);
+			assertEquals(660, loud.gramophoneGroove.getLength(), 1e-3);
 			// 36 frames in 164.28 s, at 2048 samples of 44100 a buffer
 			loud.setCurrentFrame(1);
 			assertEquals(36 / 164.28f * 2048 / 44100, loud.playspeed, 1e-6);
