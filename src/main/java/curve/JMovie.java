@@ -174,7 +174,7 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
 	return new Dimension( width + margin*2, height + margin*2 + (showBar?barHeight:0) );
     }
     public void paint(Graphics g) {
-	if( movie == null ) return;
+	if( getFrameCount() == 0 ) return;
 	Graphics2D g2 = (Graphics2D) g;
 
 	if(showBar) {
@@ -185,7 +185,7 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
 	    g2.setColor(bright);
 	    g2.drawLine(margin, y - 1, margin + width, y - 1);
 
-	    float cx = (float) (margin + Math.round((float) (width*currentFrame/movie.length)));
+	    float cx = (float) (margin + Math.round((float) (width*currentFrame/getFrameCount())));
 	    float cy = (float) (margin*2 + height + barHeight/2.0f);
 	    g2.drawImage(needleImages[3], Math.round(cx)-12, Math.round(cy)-12, null);
 	}

@@ -127,6 +127,12 @@ public class MainTest {
 			assertEquals(0.9 * Turntable.currentPos / 660, buf[buf.length - 1], 1e-3);
 			assertEquals(0, quiet, 0);
 			assertEquals(7, louder, 0);
+
+			// the progress bar under the picture, when shown, draws its line
+			loud.showBar = true;
+			BufferedImage shot = new BufferedImage(Main.width, Main.height + loud.barHeight, BufferedImage.TYPE_INT_ARGB);
+			loud.paint(shot.getGraphics());
+			assertTrue(shot.getRGB(0, Main.height + loud.barHeight / 2) != 0);
 		} finally {
 			Main.jm = program;
 		}
