@@ -198,9 +198,6 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
     }
     public void setCurrentFrame( float f ) {
 	if( f == currentFrame ) return;
-	// The turntable gets f before it is wrapped, so positions outside the frame range are mapped
-	// through curve2Sound as given.
-	this.turnTable.setPos( curve2Sound(f) );
 	// Wrap into 0..framecount-1 by one period; a value more than one period out stays out of
 	// range.
 	if( f < 0 ) {
@@ -209,6 +206,8 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
 	if( f > getFrameCount() - 1) {
 	    f -= getFrameCount() - 1;
 	}
+	// The turntable gets the wrapped f, so the sound wraps with the curve.
+	this.turnTable.setPos( curve2Sound(f) );
 	// Repaint the bar at the old and the new position so the needle's old image is cleared.
 	repaintAll();
 	currentFrame = f;
