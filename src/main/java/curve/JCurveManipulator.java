@@ -80,8 +80,8 @@ public class JCurveManipulator extends JMovie implements ActionListener {
             "NO_CURSOR");
 
 	static Cursor defaultcursor = Cursor.getDefaultCursor();
-	public JCurveManipulator(URL imageURL,URL[] curveURLs,Rectangle2D boundingBox,URL soundURL,float fpms[]) { 
-		super(curveURLs,boundingBox,soundURL,fpms);
+	public JCurveManipulator(URL imageURL,URL[] curveURLs,Rectangle2D boundingBox,URL soundURL,float lengths[]) { 
+		super(curveURLs,boundingBox,soundURL,lengths);
 		margin = 0;
 		dragged = -1;
 		physicsengine = new Timer((int)(1000*speedcomputationtime),this);
