@@ -146,7 +146,7 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 	void line3d_shadow(Graphics2D g,float x1,float y1,float x2,float y2,float thickness,float scale){
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON); 
 		Color black = new Color(0f,0f,0f,1f);
-		g.setStroke(new BasicStroke(thickness*1f*scale));
+		g.setStroke(new BasicStroke(thickness*scale));
 		g.setColor(black);
 		g.draw(new Line2D.Float(x1-0.3f*thickness,y1-0.3f*thickness,x2-0.3f*thickness,y2-0.3f*thickness));
 	}
@@ -154,7 +154,7 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 	void line3d_light(Graphics2D g,float x1,float y1,float x2,float y2,float thickness,float scale){
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON); 
 		Color white = new Color(1f,1f,1f,1f);
-		g.setStroke(new BasicStroke(thickness*1f*scale));
+		g.setStroke(new BasicStroke(thickness*scale));
 		g.setColor(white);
 		g.draw(new Line2D.Float(x1+0.3f*thickness,y1+0.3f*thickness,x2+0.3f*thickness,y2+0.3f*thickness));
 	}
@@ -498,7 +498,7 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 		// 6.
 		if(!phys_stuck) df = FRAME_ATTRACTION*(phys_destframe-f) - phys_speed*DAMPING;
 		else if(!phys_tossed) df = FRAME_ATTRACTION*(phys_destframe-f) - phys_speed*DAMPING_STUCK;
-		else df = (float)(- phys_speed*(DAMPING_TOSSED));
+		else df = -phys_speed*DAMPING_TOSSED;
 
 		
 		
@@ -545,8 +545,8 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 		if(physicsOn && f!=phys_destframe) f = phys_destframe;
 		int x = evt.getX();
 		int y = evt.getY();
-		mousex = (int)x;
-		mousey = (int)y;
+		mousex = x;
+		mousey = y;
 		if(dragged!=-1){
 			float frame = getClosestT(pathx, pathy, f, mousex, mousey);
 			phys_destframe= frame;

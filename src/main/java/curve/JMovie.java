@@ -134,7 +134,7 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
 		    System.exit(0);
 		}
 		afbuf = gramophoneGroove.getAudioFileBuffer();
-		soundlength = (float) (afbuf.nFrames / afbuf.nChannels) / afbuf.srate;
+		soundlength = (afbuf.nFrames / afbuf.nChannels) / afbuf.srate;
 		// One more mark at each end than lengths: 0 first and the whole sound length last, so the
 		// marks line up with curveMarks, which has one entry per curve file plus a leading 0.
 		audioMarks = new float[lengths.length + 2];
@@ -185,8 +185,8 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
 	    g2.setColor(bright);
 	    g2.drawLine(margin, y - 1, margin + width, y - 1);
 
-	    float cx = (float) (margin + Math.round((float) (width*currentFrame/getFrameCount())));
-	    float cy = (float) (margin*2 + height + barHeight/2.0f);
+	    float cx = margin + Math.round(width*currentFrame/getFrameCount());
+	    float cy = margin*2 + height + barHeight/2.0f;
 	    g2.drawImage(needleImages[3], Math.round(cx)-12, Math.round(cy)-12, null);
 	}
     }
