@@ -145,17 +145,15 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 
 	void line3d_shadow(Graphics2D g,float x1,float y1,float x2,float y2,float thickness,float scale){
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON); 
-		Color black = new Color(0f,0f,0f,1f);
 		g.setStroke(new BasicStroke(thickness*scale));
-		g.setColor(black);
+		g.setColor(Color.black);
 		g.draw(new Line2D.Float(x1-0.3f*thickness,y1-0.3f*thickness,x2-0.3f*thickness,y2-0.3f*thickness));
 	}
 
 	void line3d_light(Graphics2D g,float x1,float y1,float x2,float y2,float thickness,float scale){
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON); 
-		Color white = new Color(1f,1f,1f,1f);
 		g.setStroke(new BasicStroke(thickness*scale));
-		g.setColor(white);
+		g.setColor(Color.white);
 		g.draw(new Line2D.Float(x1+0.3f*thickness,y1+0.3f*thickness,x2+0.3f*thickness,y2+0.3f*thickness));
 	}
 	
@@ -186,10 +184,8 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 				
 					g.setColor(Color.black);
 					for(int i=0;i<pathx.length;i++) g.drawRect(Math.round(pathx[i]-2),Math.round(pathy[i]-2),3,3);
-					getCurrentFrame();
 					g.setColor(Color.blue);
 					g.fillRect(mousex-3,mousey-3,3+1,3+1);
-					g.setColor(Color.blue);
 					g.drawRect((int)interpolated_pathx(phys_destframe)-3,(int)interpolated_pathy(phys_destframe)-3,3+1,3+1);
 				}
 			}
@@ -278,11 +274,9 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 	
 	
 	public float pickFrame(int x, int y){ 
-		float mindist = 10000;
 		float bestT_fw = 0;
 		float mindist_fw = 100000; 
-		boolean stop = false;
-		for(int t=0;t<pathx.length-1 && !stop;t++) {
+		for(int t=0;t<pathx.length-1;t++) {
 			float dist = getSqrDistance(x,y,pathx[t],pathy[t],pathx[t+1],pathy[t+1]);
 			if(dist<mindist_fw){
 				bestT_fw = t+getClosestT(x,y,pathx[t],pathy[t],pathx[t+1],pathy[t+1]);
@@ -454,8 +448,7 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 		scroll(hist_needlesize);
 		// paint truncates this to an index into needleImages, so the value must stay within that
 		// array.
-		float size = gramophoneGroove.power() * 7;
-		hist_needlesize[HIST_SIZE - 1] = size;
+		hist_needlesize[HIST_SIZE - 1] = gramophoneGroove.power() * 7;
 		repaintNeedle();
 	}
 	
@@ -594,8 +587,7 @@ public class JCurveManipulator extends JMovie implements ActionListener {
 				mindist_bw=dist;
 			}
 		}
-		float bestT = mindist_fw<mindist_bw?bestT_fw:bestT_bw;
-		return bestT;
+		return mindist_fw<mindist_bw?bestT_fw:bestT_bw;
 	}
 	
 	public void mouseReleased(MouseEvent evt) { 

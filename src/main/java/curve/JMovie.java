@@ -86,7 +86,7 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
 	    bright = new Color(1f, 1f, 1f, 0.75f);
 	    dark = new Color(0f, 0f, 0f, 0.4f);
 	}
-	for(int i=0; i<8; i++){
+	for(int i=0; i<needleImages.length; i++){
 	    URL url = Main.class.getResource("needle"+i+".png");
 	    needleImages[i] = new ImageIcon(url).getImage();
 	}
@@ -178,7 +178,6 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
 	Graphics2D g2 = (Graphics2D) g;
 
 	if(showBar) {
-	    float thinbarheight = 0.1f;
 	    int y = (int)(margin*2 + height + barHeight/2.0f);
 	    g2.setColor(dark);
 	    g2.drawLine(margin, y, margin + width, y);
@@ -297,18 +296,16 @@ public class JMovie extends JComponent implements MouseListener, MouseMotionList
 		    
 		    // FIRST LINE of file IGNORED
 		    
-		    int f = 0;
 		    while (lineReader.ready()) {
 				tokenizer = new StringTokenizer(lineReader.readLine());
 				// Blank lines are skipped; ff runs across all files, so their points are stored
 				// end to end.
 				if (tokenizer.hasMoreTokens()) {
-					mx[ff][0] = Float.parseFloat((tokenizer.nextToken()));
-					my[ff][0] = Float.parseFloat((tokenizer.nextToken()));
+					mx[ff][0] = Float.parseFloat(tokenizer.nextToken());
+					my[ff][0] = Float.parseFloat(tokenizer.nextToken());
 					edited[ff][0] = false;
 					ff++;
 				}
-				f++;
 		    }
 		    reader.close();
 		}

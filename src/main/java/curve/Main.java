@@ -74,7 +74,7 @@ public class Main extends JFrame {
 		Thread run = new Thread(){
 				public void run(){
 				try {
-					this.sleep(1000);
+					sleep(1000);
 				} catch (Exception ex) {
 				}
 				new Main(imageURL, curveURLs, boundingBox, soundURL, lengths );
