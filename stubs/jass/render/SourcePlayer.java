@@ -4,6 +4,7 @@ package jass.render;
 
 import jass.generators.AudioGroove;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,8 +40,9 @@ public class SourcePlayer extends Thread {
 			line.open(format, bufferSizeJavaSound);
 			line.start();
 			byte[] out = new byte[2 * bufferSize];
+			float[] mix = new float[bufferSize];
 			while (true) {
-				float[] mix = new float[bufferSize];
+				Arrays.fill(mix, 0);
 				for (AudioGroove source : sources) {
 					source.computeBuffer();
 					for (int k = 0; k < bufferSize; k++)
