@@ -95,13 +95,13 @@ public class MainTest {
 	}
 
 	/** Pulls buffers as the player does and returns the needle index of the last one. */
-	static float play(JMovie movie, int buffers) {
+	static float play(JCurveManipulator movie, int buffers) {
 		for (int i = 0; i < buffers; i++) {
 			float frame = movie.getCurrentFrame(), speed = movie.playspeed;
 			movie.gramophoneGroove.computeBuffer();
 			assertEquals(frame + speed, movie.getCurrentFrame(), 1e-4);
 		}
-		return ((JCurveManipulator) movie).hist_needlesize[4];
+		return movie.hist_needlesize[movie.HIST_SIZE - 1];
 	}
 
 	@Test
